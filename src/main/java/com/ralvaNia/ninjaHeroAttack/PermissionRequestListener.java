@@ -1,0 +1,19 @@
+package com.ralvaNia.ninjaHeroAttack;
+
+import android.Manifest;
+import android.content.DialogInterface;
+
+final class PermissionRequestListener implements DialogInterface.OnClickListener
+{
+
+    private MainActivity activity;
+
+    PermissionRequestListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+    }
+}
