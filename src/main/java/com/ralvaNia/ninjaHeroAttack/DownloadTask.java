@@ -2,7 +2,7 @@ package com.ralvaNia.ninjaHeroAttack;
 
 import android.os.AsyncTask;
 
-import zip.archive.library.progress.ProgressMonitor;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 final class DownloadTask extends AsyncTask<ProgressMonitor, Integer, Boolean>
 {

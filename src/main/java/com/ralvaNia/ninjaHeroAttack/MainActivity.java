@@ -22,8 +22,8 @@ import com.ralvaNia.ninjaHeroAttack.util.AsyncTaskExecutor;
 
 import java.io.File;
 
-import zip.archive.library.core.ZipFile;
-import zip.archive.library.progress.ProgressMonitor;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 public class MainActivity extends Activity implements View.OnClickListener {
 

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the AdMob SDK's ad listener (no ad network here): the calls an ad makes on its listener.
+ * c() is the call after an interstitial closes.
+ */
+package com.google.android.gms.ads;
+
+public class AdListener {
+
+    public void a() {
+    }
+
+    public void b() {
+    }
+
+    public void c() {
+    }
+
+    public void d() {
+    }
+
+    public void onAdFailedToLoad(int errno) {
+    }
+}

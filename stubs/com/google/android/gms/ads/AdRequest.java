@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the AdMob SDK's ad request (no ad network here).
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
