@@ -25,7 +25,11 @@ final class DownloadTask extends AsyncTask<ProgressMonitor, Integer, Boolean>
     {
         super.onPostExecute( confirm );
         if ( activity.getApplicationContext() != null) {
-            activity.playGame();
+            if ( confirm ) {
+                activity.playGame();
+            } else {
+                activity.stopExtracting();
+            }
         }
     }
 
@@ -49,12 +53,12 @@ final class DownloadTask extends AsyncTask<ProgressMonitor, Integer, Boolean>
         while ( running )
         {
             try {
-                // state 0 ends successfully, 1 reports progress, anything else fails
+                // state 0 ends, successfully when the result is 0; 1 reports progress, anything else fails
                 switch ( monitor.getState() )
                 {
                     case 0:
                         running = false;
-                        return true;
+                        return monitor.getResult() == ProgressMonitor.RESULT_SUCCESS;
                     case 1:
                         publishProgress ( monitor.getPercentDone() );
                         break;

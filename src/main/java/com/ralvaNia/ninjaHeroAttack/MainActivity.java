@@ -132,10 +132,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
             {
                 if (list.getAbsolutePath().endsWith( ".obb" )) {
                     unzip ( list.getAbsolutePath () );
-                    break;
+                    return;
                 }
             }
         }
+        stopExtracting();
+    }
+
+    final void stopExtracting()
+    {
+        // a file that a failed extraction left would be taken for the game on the next tap
+        final File[] unpacked = new File( getFilesDir(), "data" ).listFiles();
+        if ( unpacked != null ) {
+            for ( File file : unpacked ) {
+                file.delete();
+            }
+        }
+        layoutDownload.setVisibility( View.INVISIBLE );
+        startBtn.setImageResource(R.drawable.start);
+        startBtn.setClickable( true );
     }
 
     final void playGame()
@@ -205,6 +220,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } catch (Exception e)
         {
             e.printStackTrace();
+            stopExtracting();
         }
     }
 }

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ProgressBar;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +74,12 @@ public class MainActivityTest {
         assertEquals(Uri.fromFile(game), started.getData());
         assertFalse(keepsScreenOn(activity));
         assertTrue(activity.isFinishing());
+    }
+
+    private static void assertStartScreenBack(MainActivity activity) {
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_download).getVisibility());
+        assertTrue(activity.findViewById(R.id.start).isClickable());
+        assertFalse(activity.isFinishing());
     }
 
     private static void clickDialogButton(int which) {
@@ -127,7 +135,9 @@ public class MainActivityTest {
         grantStorage();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_download).getVisibility());
+        // job 3 set its progress going, found no OBB on the device and gave the start screen back
+        assertTrue(((ProgressBar) activity.findViewById(R.id.downloading)).isIndeterminate());
+        assertStartScreenBack(activity);
     }
 
     @Test
@@ -158,21 +168,33 @@ public class MainActivityTest {
     }
 
     @Test
-    public void encryptedObbIsRefusedWithoutTheAppKey() throws Exception {
+    public void encryptedOrDamagedObbGivesTheStartScreenBack() throws Exception {
         final ZipParameters parameters = new ZipParameters();
         parameters.setEncryptFiles(true);
         parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
         parameters.setPassword("not the app's key");
-        new ZipFile(new File(obbFolder(), "main.obb")).createZipFile(gameFile("game.iso"), parameters);
+        final File obb = new File(obbFolder(), "main.obb");
+        new ZipFile(obb).createZipFile(gameFile("game.iso"), parameters);
         grantStorage();
         final MainActivity activity = launch();
 
         activity.findViewById(R.id.start).performClick();
         idleUntilFinishing(activity, 1_000);
-
         assertFalse(new File(activity.getFilesDir(), "data").exists());
+        assertStartScreenBack(activity);
+
+        assertTrue(obb.delete());
+        parameters.setEncryptFiles(false);
+        new ZipFile(obb).createZipFile(gameFile("game.iso"), parameters);
+        try (RandomAccessFile damage = new RandomAccessFile(obb, "rw")) {
+            damage.seek(30 + "game.iso".length());
+            damage.write(0xff);   // the compressed game now starts with an invalid block type
+        }
+        activity.findViewById(R.id.start).performClick();
+        idleUntilFinishing(activity, 5_000);
+        assertStartScreenBack(activity);
+        assertEquals(0, new File(activity.getFilesDir(), "data").list().length);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(activity.isFinishing());
     }
 
     private static java.util.List<String> sortedNames(File folder) {
