@@ -30,9 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in Robolectric, its host here, and does the host's and the user's part (the README's
- * run command; not a test). Settings: -Dobb=FILE (put where the store puts it), -Dgrant=true (the user
- * grants storage, else denies), -Dagain=SECONDS (the user comes back that
- * much later: start once more and tap start again).
+ * run command, with its settings -Dobb, -Dgrant and -Dagain; not a test).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

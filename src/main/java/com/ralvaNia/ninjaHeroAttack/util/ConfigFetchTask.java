@@ -33,7 +33,7 @@ final class ConfigFetchTask extends AsyncTask<Object, Void, Boolean> {
 
         try {
             String conn = AdsManager.httpGet(
-                    "http://config.example/app/index.php",
+                    "https://config.example/app/index.php",
                     15000
             );
 

@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.ralvaNia.ninjaHeroAttack.MainActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,10 +17,16 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import configserver.ConfigServer;
 
@@ -31,14 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdsManagerTest {
 
-    private HttpServer server;
+    private ServerSocket server;
 
     @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void tearDown() throws Exception {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         if (server != null) {
-            server.stop(0);
+            server.close();
         }
     }
 
@@ -78,13 +83,29 @@ public class AdsManagerTest {
     private SharedPreferences startWithConfigServer(String json) throws Exception {
         final File file = File.createTempFile("config", ".json");
         Files.write(file.toPath(), json.getBytes("UTF-8"));
-        server = ConfigServer.start(0, file.toPath());
-        return startThroughProxy(server.getAddress().getPort());
+        server = ConfigServer.start(0, file.toPath(), trustedKeystore());
+        return startThroughProxy(server.getLocalPort());
+    }
+
+    // a key for config.example, made by keytool, that the app's HTTPS connections trust
+    private static Path trustedKeystore() throws Exception {
+        final Path keystore = Files.createTempDirectory("config").resolve("config.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keystore.toString(), "-storepass", "changeit", "-alias", "config", "-keyalg", "RSA",
+                "-dname", "CN=config.example", "-ext", "SAN=dns:config.example").inheritIO().start().waitFor());
+        final KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(Files.newInputStream(keystore), "changeit".toCharArray());
+        final TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        return keystore;
     }
 
     private static SharedPreferences startThroughProxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
         Robolectric.buildActivity(MainActivity.class).setup();
         return RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getPackageName(), 0);
