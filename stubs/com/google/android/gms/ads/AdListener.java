@@ -1,6 +1,5 @@
 /*
  * Stand-in for the AdMob SDK's ad listener (no ad network here): the calls an ad makes on its listener.
- * c() is the call after an interstitial closes.
  */
 package com.google.android.gms.ads;
 
@@ -12,7 +11,7 @@ public class AdListener {
     public void b() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 
     public void d() {

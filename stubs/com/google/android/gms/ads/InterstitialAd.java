@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AdMob SDK's interstitial (no ad network here): a load fills at once; show uses the
- * loaded ad up, logs one line and closes at once, calling the listener's c().
+ * loaded ad up, logs one line and closes at once, calling the listener's onAdClosed().
  */
 package com.google.android.gms.ads;
 
@@ -39,7 +39,7 @@ public final class InterstitialAd {
         loaded = false;
         Log.i("Ads", "AdMob interstitial shown (" + adUnitId + ")");
         if (listener != null) {
-            listener.c();
+            listener.onAdClosed();
         }
     }
 }

@@ -13,8 +13,8 @@ final class AdEventListener extends AdListener {
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onAdClosed() {
+        super.onAdClosed();
         // load the next interstitial
         AdsManager.interstitialAd.loadAd(new AdRequest.Builder().build());
     }

@@ -3,7 +3,6 @@ package com.ralvaNia.ninjaHeroAttack.util;
 import android.app.Activity;
 import android.content.Context;
 
-import com.facebook.ads.p;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -19,7 +18,7 @@ import java.net.URL;
 public final class AdsManager {
 
     static InterstitialAd interstitialAd;
-    private static p facebookAd;
+    private static com.facebook.ads.InterstitialAd facebookAd;
     private static long lastShownTime = -1L;
     private static AdListener adListener = new AdEventListener();
 
@@ -97,8 +96,8 @@ public final class AdsManager {
         interstitialAd.loadAd (adRequest);
 
         // Fb
-        facebookAd = new p (context, "");
-        facebookAd.a ();
+        facebookAd = new com.facebook.ads.InterstitialAd (context, "");
+        facebookAd.loadAd ();
 
     }
 
@@ -133,7 +132,7 @@ public final class AdsManager {
         {
             UnityAds.show ( (Activity) context );
         } else {
-            if (facebookAd.b()) {
+            if (facebookAd.isAdLoaded()) {
                 if (AdsManager.lastShownTime == -1L) {
                     AdsManager.lastShownTime = System.currentTimeMillis();
                 } else {
@@ -145,7 +144,7 @@ public final class AdsManager {
 
                 if ( ok )
                 {
-                    facebookAd.c();
+                    facebookAd.show();
                 }
             }
         }

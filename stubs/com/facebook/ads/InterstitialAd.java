@@ -1,30 +1,30 @@
 /*
- * Stand-in for the Facebook Audience Network interstitial (no ad network here): a() loads and fills at
- * once, b() tells whether an ad is loaded, c() shows it, using it up, and logs one line.
+ * Stand-in for the Facebook Audience Network interstitial (no ad network here): a load fills at once,
+ * show uses the loaded ad up and logs one line.
  */
 package com.facebook.ads;
 
 import android.content.Context;
 import android.util.Log;
 
-public final class p {
+public final class InterstitialAd {
 
     private final String placementId;
     private boolean loaded;
 
-    public p(Context context, String placementId) {
+    public InterstitialAd(Context context, String placementId) {
         this.placementId = placementId;
     }
 
-    public void a() {
+    public void loadAd() {
         loaded = true;
     }
 
-    public boolean b() {
+    public boolean isAdLoaded() {
         return loaded;
     }
 
-    public void c() {
+    public void show() {
         if (loaded) {
             loaded = false;
             Log.i("Ads", "Facebook interstitial shown (" + placementId + ")");
