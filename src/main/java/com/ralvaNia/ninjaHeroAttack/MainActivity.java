@@ -52,13 +52,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void init()
     {
-        startBtn = (ImageView) findViewById(R.id.start);
+        startBtn = findViewById(R.id.start);
         startBtn.setOnClickListener(this);
-        layoutDownload = (LinearLayout) findViewById(R.id.layout_download);
+        layoutDownload = findViewById(R.id.layout_download);
         layoutDownload.setVisibility(View.INVISIBLE);
-        downloading = (ProgressBar) findViewById(R.id.downloading);
+        downloading = findViewById(R.id.downloading);
         downloading.setProgress(0);
-        downloadingText = (TextView) findViewById(R.id.text_download);
+        downloadingText = findViewById(R.id.text_download);
 
         warningStoragePermission = new AlertDialog.Builder(this);
 

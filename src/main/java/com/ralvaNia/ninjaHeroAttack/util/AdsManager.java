@@ -92,8 +92,7 @@ public final class AdsManager {
         interstitialAd = new InterstitialAd ( context );
         interstitialAd.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_ID");
         interstitialAd.setAdListener (adListener);
-        AdRequest adRequest = new AdRequest.Builder ().build ();
-        interstitialAd.loadAd (adRequest);
+        interstitialAd.loadAd (new AdRequest.Builder ().build ());
 
         // Fb
         facebookAd = new com.facebook.ads.InterstitialAd (context, "");
