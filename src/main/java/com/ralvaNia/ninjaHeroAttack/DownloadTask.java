@@ -53,13 +53,13 @@ final class DownloadTask extends AsyncTask<ProgressMonitor, Integer, Boolean>
         while ( running )
         {
             try {
-                // state 0 ends, successfully when the result is 0; 1 reports progress, anything else fails
+                // ready ends, busy reports progress, anything else fails
                 switch ( monitor.getState() )
                 {
-                    case 0:
+                    case ProgressMonitor.STATE_READY:
                         running = false;
                         return monitor.getResult() == ProgressMonitor.RESULT_SUCCESS;
-                    case 1:
+                    case ProgressMonitor.STATE_BUSY:
                         publishProgress ( monitor.getPercentDone() );
                         break;
                     default:

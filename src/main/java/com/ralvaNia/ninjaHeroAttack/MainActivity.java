@@ -1,5 +1,6 @@
 package com.ralvaNia.ninjaHeroAttack;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,7 +28,7 @@ import net.lingala.zip4j.progress.ProgressMonitor;
 
 public class MainActivity extends Activity implements View.OnClickListener {
 
-    private static final int WRITE_EXTERNAL_STORAGE_PERMISSION = 101;
+    static final int WRITE_EXTERNAL_STORAGE_PERMISSION = 101;
     ProgressBar downloading;
     ImageView startBtn;
     TextView downloadingText;
@@ -168,8 +169,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @TargetApi(Build.VERSION_CODES.M)
     private boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23 && this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (this.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (this.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 warningStoragePermission.setPositiveButton(this.getString(android.R.string.ok), new PermissionRationaleListener( this ));
                 warningStoragePermission.show();
             } else {

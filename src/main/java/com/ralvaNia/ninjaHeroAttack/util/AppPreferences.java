@@ -26,7 +26,7 @@ public final class AppPreferences
     }
 
     public AppPreferences(Context context) {
-        this.preferences = context.getSharedPreferences(context.getPackageName(), 0);
+        this.preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public final void setAllowed(boolean allowed) {

@@ -33,7 +33,7 @@ public final class AsyncTaskExecutor {
 
     @SuppressLint("NewApi")
     public static AsyncTask execute( AsyncTask task, Object... params) {
-        if (Build.VERSION.SDK_INT >= 11 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
             //noinspection unchecked
             task.executeOnExecutor(EXECUTOR, params);
         } else {

@@ -8,6 +8,6 @@ public class PrefsOpener
      * Prefs Opener
      */
     public PrefsOpener ( Context c ) {
-        c.getSharedPreferences( c.getPackageName(), 0 );
+        c.getSharedPreferences( c.getPackageName(), Context.MODE_PRIVATE );
     }
 }
